@@ -1,0 +1,11 @@
+package uni.changbi.mqtt;
+
+/**
+ * Resource identifiers.
+ */
+public final class R {
+
+	private R() {
+
+	}
+}
