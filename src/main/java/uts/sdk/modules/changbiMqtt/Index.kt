@@ -21,36 +21,6 @@ import kotlinx.coroutines.Deferred
 
 import uni.changbi.mqtt.MqttHelper
 
-// ==================== Type Definitions ====================
-
-/**
- * 连接选项
- */
-open class ConnectionOptions(
-	val url: String,
-	val clientId: String? = null,
-	val username: String? = null,
-	val password: String? = null,
-	val clean: Boolean? = null,        // undefined: true (清除会话), 默认为true
-	val connectTimeout: Number? = null,
-	val keepalive: Number? = null,
-	val reconnect: Boolean? = null,
-	val reconnectPeriod: Number? = null,
-	val maxReconnectAttempts: Number? = null,
-	val ssl: Boolean? = null,
-	val certPath: String? = null,
-	val allowUntrusted: Boolean? = null,
-	val will: WillMessage? = null
-);
-
-/**
- * 发布选项
- */
-open class PublishOptions(
-	val qos: Number? = null,           // undefined: 0 (QoS级别)
-	val retain: Boolean? = null        // undefined: false (是否保留消息)
-);
-
 // ==================== Internal State ====================
 
 var mqttHelper: MqttHelper? = null;
@@ -96,7 +66,7 @@ fun initMqttHelper() {
 						// "offline" follows "close" only when the disconnect carried an error, as
 						// after a failed connect or disconnect; a plain close emits "close" alone.
 						if (state.lastError != null) {
-							emitEvent("offline", EventData(lastError = state.lastError!!));
+							emitEvent("offline", EventData(error = state.lastError!!));
 						}
 					}
 					ConnectionStatus__1.RECONNECTING -> {
@@ -152,7 +122,7 @@ fun initMqttHelper() {
 			connectionManager.setMaxAttemptsCallback({
 				logMessage(LogLevel__1.ERROR, "Max reconnect attempts reached");
 				// Only an event is emitted here; the connection state is left as it was.
-				emitEvent("offline", EventData(lastError = "Max reconnect attempts reached"));
+				emitEvent("offline", EventData(error = "Max reconnect attempts reached"));
 			});
 			
 			// Register internal callbacks with proper references
@@ -175,7 +145,7 @@ fun initMqttHelper() {
 				// Emit message event to user
 				emitEvent("message", EventData(
 					topic = topic,
-					message = message,
+					payload = message,
 					qos = qos,
 					retain = retain
 				));
@@ -256,8 +226,8 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 				// With only a period given, the attempt limit is 10.
 				val reconnectConfig = ReconnectConfig(
 					enabled = true,
-					period = options.reconnectPeriod!!,
-					maxAttempts = 10
+					reconnectPeriod = options.reconnectPeriod!!,
+					maxReconnectAttempts = 10
 				);
 				connectionManager.setReconnectConfig(reconnectConfig);
 			}
@@ -268,8 +238,8 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 			if (options.maxReconnectAttempts != null) {
 				val existingConfig = ReconnectConfig(
 					enabled = true,
-					period = options.reconnectPeriod ?: 5000,
-					maxAttempts = options.maxReconnectAttempts!!
+					reconnectPeriod = options.reconnectPeriod ?: 5000,
+					maxReconnectAttempts = options.maxReconnectAttempts!!
 				);
 				connectionManager.setReconnectConfig(existingConfig);
 			}
@@ -305,7 +275,7 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 					// Setting the error state emits "close" and "offline" before "error".
 					stateManager.setDisconnected(err);
 					logMessage(LogLevel__1.ERROR, "Connection failed: " + err);
-					emitEvent("error", EventData(lastError = err));
+					emitEvent("error", EventData(error = err));
 					reject(UTSError(err));
 				}
 			);

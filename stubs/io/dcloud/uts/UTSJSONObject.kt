@@ -1,0 +1,49 @@
+// Stand-in for the app runtime's io.dcloud.uts.UTSJSONObject, which no registry serves:
+// a script object literal, with keys in the order they were set.
+package io.dcloud.uts
+
+import kotlin.reflect.KClass
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.primaryConstructor
+
+open class UTSJSONObject {
+    private val entries = LinkedHashMap<String, Any?>()
+
+    operator fun get(key: String): Any? = entries[key]
+
+    operator fun set(key: String, value: Any?) {
+        entries[key] = value
+    }
+
+    override fun toString(): String = entries.entries.joinToString(", ", "{", "}") { "${it.key}: ${it.value}" }
+
+    companion object {
+        /**
+         * Copies the fields of [source] into [target], as Object.assign does, and hands out what
+         * [target] then holds as a new T: through T's primary constructor, then its other fields.
+         */
+        inline fun <reified T : Any> assign(target: UTSJSONObject, source: Any): T = assign(T::class, target, source)
+
+        fun <T : Any> assign(type: KClass<T>, target: UTSJSONObject, source: Any): T {
+            target.entries.putAll(if (source is UTSJSONObject) source.entries else (source as UTSObject).fields())
+            val values = target.entries
+            val constructor = type.primaryConstructor!!
+            val parameters = constructor.parameters.filter { it.name in values }
+            val result = constructor.callBy(parameters.associateWith { values[it.name] })
+            type.memberProperties.filterIsInstance<KMutableProperty1<T, Any?>>()
+                .filter { property -> property.name in values && parameters.none { it.name == property.name } }
+                .forEach { it.set(result, values[it.name]) }
+            return result
+        }
+    }
+}
+
+/** An object literal: `_uO("key" to value, …)`. */
+fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject {
+    val result = UTSJSONObject()
+    for ((key, value) in pairs) {
+        result[key] = value
+    }
+    return result
+}
