@@ -12,6 +12,8 @@ open class UTSJSONObject {
 
     operator fun get(key: String): Any? = entries[key]
 
+    fun hasOwnProperty(key: String): Boolean = entries.containsKey(key)
+
     operator fun set(key: String, value: Any?) {
         entries[key] = value
     }

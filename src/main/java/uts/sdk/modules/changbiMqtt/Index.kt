@@ -53,8 +53,14 @@ fun initMqttHelper() {
 		if (context != null) {
 			mqttHelper = MqttHelper(context);
 			
-			// Setup state change callback for automatic event emission
+			// Setup state change callback for automatic event emission: events follow a change of
+			// status, not every update of the state.
+			var lastStatus = stateManager.getConnectionState().status;
 			stateManager.setStateChangeCallback({ state ->
+				if (state.status == lastStatus) {
+					return@setStateChangeCallback;
+				}
+				lastStatus = state.status;
 				when (state.status) {
 					ConnectionStatus__1.CONNECTED -> {
 						// Fires on every switch to CONNECTED, including after an automatic
@@ -101,6 +107,9 @@ fun initMqttHelper() {
 							var i: Number = 0;
 							while (i < subscriptions.length) {
 								val sub = subscriptions[i.toInt()];
+								// Dropped first so that subscribe() subscribes on the broker again
+								// and records the topic once.
+								subscriptionManager.removeSubscription(sub.topic);
 								subscribe(sub.topic, sub.qos).catch(fun(err: Any?) {
 									val errMsg = if (err != null) (err as UTSError).message else "Unknown error";
 									logMessage(LogLevel__1.ERROR, "Failed to restore subscription: " + errMsg);
@@ -242,6 +251,11 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 					maxReconnectAttempts = options.maxReconnectAttempts!!
 				);
 				connectionManager.setReconnectConfig(existingConfig);
+			}
+			if (options.reconnect == false) {
+				connectionManager.disableReconnect();
+			} else {
+				connectionManager.enableReconnect();
 			}
 
 			// Set connecting state
@@ -482,12 +496,15 @@ fun publish(topic: String, message: Any, options: PublishOptions?): UTSPromise<U
 				(message as ArrayBuffer).toString();
 			}
 
+			// Pending until the broker confirms it
+			val pending = messageHandler.queueMessage(topic, payload, qos, retain);
 			mqttHelper!!.publish(
 				topic,
 				payload,
 				qos.toInt(),
 				retain,
 				onSuccess = fun() {
+					messageHandler.removeMessage(pending.id);
 					logMessage(LogLevel__1.DEBUG, "Published to " + topic);
 					resolve(Unit);
 				},
@@ -541,9 +558,9 @@ fun off(event: String, callback: ((EventData) -> Unit)?) {
  */
 fun getConnectionState(): Any {
 	val state = stateManager.getConnectionState();
-	// Status is turned into a string; the other fields are passed through unchanged.
+	// Status is given as its string value; the other fields are passed through unchanged.
 	return _uO(
-		"status" to state.status.toString(),
+		"status" to state.status.value,
 		"connectedAt" to state.connectedAt,
 		"lastError" to state.lastError,
 		"reconnectAttempts" to state.reconnectAttempts,

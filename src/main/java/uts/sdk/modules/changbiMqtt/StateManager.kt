@@ -129,16 +129,16 @@ open class StateManager {
    * 更新状态
    */
   private fun updateState(updates: UTSJSONObject) {
-    // Only non-null values are applied: a key that is absent or mapped to null leaves its field
-    // unchanged. Casts throw if a value has the wrong type.
+    // A key that the update holds is applied, null included for connectedAt and lastError; an
+    // absent key leaves its field unchanged. Casts throw if a value has the wrong type.
     updates["status"]?.let { status ->
       this.state.status = status as ConnectionStatus__1
     }
-    updates["connectedAt"]?.let { connectedAt ->
-      this.state.connectedAt = connectedAt as Number?
+    if (updates.hasOwnProperty("connectedAt")) {
+      this.state.connectedAt = updates["connectedAt"] as Number?
     }
-    updates["lastError"]?.let { lastError ->
-      this.state.lastError = lastError as String?
+    if (updates.hasOwnProperty("lastError")) {
+      this.state.lastError = updates["lastError"] as String?
     }
     updates["reconnectAttempts"]?.let { reconnectAttempts ->
       this.state.reconnectAttempts = reconnectAttempts as Number
