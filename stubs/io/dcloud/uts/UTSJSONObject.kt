@@ -3,8 +3,6 @@
 package io.dcloud.uts
 
 import kotlin.reflect.KClass
-import kotlin.reflect.KMutableProperty1
-import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
 
 open class UTSJSONObject {
@@ -18,25 +16,19 @@ open class UTSJSONObject {
         entries[key] = value
     }
 
-    override fun toString(): String = entries.entries.joinToString(", ", "{", "}") { "${it.key}: ${it.value}" }
+    override fun toString(): String = keyValueText(entries)
 
     companion object {
         /**
          * Copies the fields of [source] into [target], as Object.assign does, and hands out what
-         * [target] then holds as a new T: through T's primary constructor, then its other fields.
+         * [target] then holds as a new T, made through T's primary constructor.
          */
         inline fun <reified T : Any> assign(target: UTSJSONObject, source: Any): T = assign(T::class, target, source)
 
         fun <T : Any> assign(type: KClass<T>, target: UTSJSONObject, source: Any): T {
             target.entries.putAll(if (source is UTSJSONObject) source.entries else (source as UTSObject).fields())
-            val values = target.entries
             val constructor = type.primaryConstructor!!
-            val parameters = constructor.parameters.filter { it.name in values }
-            val result = constructor.callBy(parameters.associateWith { values[it.name] })
-            type.memberProperties.filterIsInstance<KMutableProperty1<T, Any?>>()
-                .filter { property -> property.name in values && parameters.none { it.name == property.name } }
-                .forEach { it.set(result, values[it.name]) }
-            return result
+            return constructor.callBy(constructor.parameters.filter { it.name in target.entries }.associateWith { target.entries[it.name] })
         }
     }
 }

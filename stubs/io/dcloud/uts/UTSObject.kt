@@ -9,7 +9,7 @@ open class UTSObject {
     internal fun fields(): LinkedHashMap<String, Any?> {
         val fields = LinkedHashMap<String, Any?>()
         generateSequence<Class<*>>(javaClass) { it.superclass }
-            .takeWhile { it != UTSObject::class.java && it != Any::class.java }
+            .takeWhile { it != UTSObject::class.java }
             .toList().asReversed()
             .flatMap { type -> type.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic } }
             .forEach { field ->
@@ -19,8 +19,12 @@ open class UTSObject {
         return fields
     }
 
-    override fun toString(): String = fields().entries.joinToString(", ", "{", "}") { "${it.key}: ${it.value}" }
+    override fun toString(): String = keyValueText(fields())
 }
+
+/** `{key: value, …}`, as the host shows an object. */
+internal fun keyValueText(entries: LinkedHashMap<String, Any?>): String =
+    entries.entries.joinToString(", ", "{", "}") { "${it.key}: ${it.value}" }
 
 /** Marks a field that must not be null when the object is made from JSON. */
 annotation class JsonNotNull
