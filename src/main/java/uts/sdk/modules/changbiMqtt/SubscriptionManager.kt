@@ -22,6 +22,8 @@ open class SubscriptionManager {
   fun addSubscription(topic: String, qos: Number) {
     val subscription = Subscription(topic = topic, qos = qos, subscribedAt = Date.now())
 
+    // A topic added again replaces its earlier entry, so the list holds each topic once, as the map does.
+    this.removeSubscription(topic)
     this.subscriptions.set(topic, subscription)
     this.subscriptionList.push(subscription)
   }

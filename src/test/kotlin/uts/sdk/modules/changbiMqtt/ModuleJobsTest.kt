@@ -158,7 +158,8 @@ class ModuleJobsTest {
     @Test
     fun unsubscribeOneAndArraySkippingUnknown() {
         connect()
-        subscribe(_uA("$topic/a", "$topic/b", "$topic/c"))
+        // c twice in one call: both reach the broker before either is recorded
+        subscribe(_uA("$topic/a", "$topic/b", "$topic/c", "$topic/c"))
         runBlocking { unsubscribeByJs("$topic/a").await() }
         runBlocking { unsubscribeByJs(_uA("$topic/b", "$topic/unknown")).await() }
         assertEquals(listOf("$topic/c"), getSubscriptionsByJs().map { (it as Subscription).topic })
