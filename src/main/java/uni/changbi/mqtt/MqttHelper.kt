@@ -10,6 +10,14 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import java.io.FileInputStream
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 /**
  * The module's native side: one MQTT connection over Paho's MqttAsyncClient. Every outcome comes
@@ -42,14 +50,20 @@ class MqttHelper(context: Context) {
      * Connects a new client, with [connectTimeout] in milliseconds and [keepalive] in seconds. A
      * null [clientId] gets a generated one. Paho's own automatic reconnect stays off: a lost
      * connection is reported to the connection-lost callback, and the module reconnects.
+     * [ssl] turns a tcp:// or ws:// address into TLS; a TLS connection trusts the certificate at
+     * [certPath], or any certificate and host with [allowUntrusted], else the system's. A non-null
+     * [willTopic] gives the broker a will to publish if the connection is lost.
      */
     fun connect(
         url: String, clientId: String?, username: String?, password: String?, clean: Boolean,
-        connectTimeout: Int, keepalive: Int, onSuccess: () -> Unit, onError: (String) -> Unit
+        connectTimeout: Int, keepalive: Int, ssl: Boolean, certPath: String?, allowUntrusted: Boolean,
+        willTopic: String?, willPayload: String?, willQos: Int, willRetain: Boolean,
+        onSuccess: () -> Unit, onError: (String) -> Unit
     ) {
         client?.let { release(it) }
         try {
-            val client = MqttAsyncClient(url, clientId ?: MqttAsyncClient.generateClientId(), MemoryPersistence())
+            val serverUri = if (ssl) url.replaceFirst(Regex("^tcp://"), "ssl://").replaceFirst(Regex("^ws://"), "wss://") else url
+            val client = MqttAsyncClient(serverUri, clientId ?: MqttAsyncClient.generateClientId(), MemoryPersistence())
             this.client = client
             val options = MqttConnectOptions()
             options.isCleanSession = clean
@@ -60,6 +74,17 @@ class MqttHelper(context: Context) {
             options.userName = username
             if (password != null) {
                 options.password = password.toCharArray()
+            }
+            if (willTopic != null) {
+                options.setWill(willTopic, (willPayload ?: "").toByteArray(Charsets.UTF_8), willQos, willRetain)
+            }
+            if (serverUri.startsWith("ssl://") || serverUri.startsWith("wss://")) {
+                trustManagers(certPath, allowUntrusted)?.let { managers ->
+                    val context = SSLContext.getInstance("TLS")
+                    context.init(null, managers, null)
+                    options.socketFactory = context.socketFactory
+                }
+                options.isHttpsHostnameVerificationEnabled = !allowUntrusted
             }
             client.setCallback(object : MqttCallback {
                 override fun connectionLost(cause: Throwable?) {
@@ -145,6 +170,28 @@ class MqttHelper(context: Context) {
         } catch (err: MqttException) {
             // a connect still in progress cannot be closed; it ends on its own timeout
         }
+    }
+
+    /** Any certificate with [allowUntrusted], else only the one at [certPath]; null leaves the system's. */
+    private fun trustManagers(certPath: String?, allowUntrusted: Boolean): Array<TrustManager>? {
+        if (allowUntrusted) {
+            return arrayOf(object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+
+                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+            })
+        }
+        if (certPath == null) {
+            return null
+        }
+        val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
+        keyStore.load(null)
+        keyStore.setCertificateEntry("ca", FileInputStream(certPath).use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        factory.init(keyStore)
+        return factory.trustManagers
     }
 
     private fun errorMessage(err: Throwable?): String = err?.message ?: err?.toString() ?: "Unknown error"

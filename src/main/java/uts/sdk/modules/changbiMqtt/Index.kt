@@ -280,6 +280,13 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 				clean,
 				connectTimeout.toInt(),
 				keepalive.toInt(),
+				ssl = options.ssl ?: false,
+				certPath = options.certPath,
+				allowUntrusted = options.allowUntrusted ?: false,
+				willTopic = options.will?.topic,
+				willPayload = options.will?.payload,
+				willQos = (options.will?.qos ?: 0).toInt(),
+				willRetain = options.will?.retain ?: false,
 				onSuccess = fun() {
 					// Only settles the promise; the CONNECTED state is set by the connect
 					// callback.

@@ -30,6 +30,8 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class ModuleJobsTest {
     private val url = System.getProperty("mqtt.url", "tcp://localhost:1883")
+    private val tlsUrl = System.getProperty("mqtt.tls.url", "ssl://localhost:8883")
+    private val tlsCertificate = System.getProperty("mqtt.tls.cert", "/tmp/changbi-mqtt-tls/cert.pem")
     private val id = UUID.randomUUID().toString().take(8)
     private val topic = "test/$id"
     private val events = Collections.synchronizedList(ArrayList<Pair<String, EventData>>())
@@ -115,6 +117,41 @@ class ModuleJobsTest {
         assertEquals("disconnected", state()["status"])
         assertEquals(failure.exceptionOrNull()!!.message, state()["lastError"])
         assertFalse(isConnectedByJs())
+    }
+
+    @Test
+    fun connectHandsTheWillAndTheSslFlagToTheConnection() {
+        val wills = Collections.synchronizedList(ArrayList<String>())
+        val listener = MqttClient(url, "will-$id", MemoryPersistence())
+        listener.connect()
+        listener.subscribe("$topic/will") { _, message -> wills.add(String(message.payload)) }
+        val options = options()
+        options.reconnect = false
+        options.will = WillMessage(topic = "$topic/will", payload = "gone", qos = 1)
+        connect(options)
+        takeOverSession()
+        waitFor("will") { wills.isNotEmpty() }
+        assertEquals(listOf("gone"), wills)
+        listener.disconnect()
+        listener.close()
+        // TLS on the plain listener fails its handshake
+        options.ssl = true
+        assertTrue(runCatching { connect(options) }.isFailure)
+    }
+
+    /** Against a TLS listener whose self-signed certificate is at the mqtt.tls.cert setting. */
+    @Test
+    fun tlsTrustsTheGivenCertificateOrAnyWhenUntrustedIsAllowed() {
+        val options = options(tlsUrl)
+        assertTrue(runCatching { connect(options) }.isFailure)
+        options.certPath = tlsCertificate
+        connect(options)
+        assertTrue(isConnectedByJs())
+        runBlocking { disconnectByJs().await() }
+        options.certPath = null
+        options.allowUntrusted = true
+        connect(options)
+        assertTrue(isConnectedByJs())
     }
 
     @Test
