@@ -188,10 +188,10 @@ var userEventCallbacks = Map<String, UTSArray<(EventData) -> Unit>>();
  */
 fun emitEvent(event: String, data: EventData) {
 	// Events with no listeners are dropped. Each handler runs in its own try, so one throwing
-	// handler does not stop the rest.
+	// handler does not stop the rest; a copy is walked, so a handler may call off().
 	val callbacks = userEventCallbacks.get(event);
 	if (callbacks != null) {
-		for (callback in callbacks) {
+		for (callback in callbacks.slice()) {
 			try {
 				callback(data);
 			} catch (err: Throwable) {

@@ -229,6 +229,10 @@ class ModuleJobsTest {
     fun offStopsDelivery() {
         val seen = Collections.synchronizedList(ArrayList<Any?>())
         val callback = UTSCallback { params -> seen.add((params[0] as EventData).payload) }
+        // a listener that takes itself off during the event leaves the later ones called
+        lateinit var once: UTSCallback
+        once = UTSCallback { offByJs("message", once) }
+        onByJs("message", once)
         onByJs("message", callback)
         connect()
         subscribe(topic)
