@@ -245,12 +245,12 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 			// {2000, 3}; a limit of 3 alone gives {5000, 3}. With neither option set, the previous
 			// config is kept.
 			if (options.maxReconnectAttempts != null) {
-				val existingConfig = ReconnectConfig(
+				val reconnectConfig = ReconnectConfig(
 					enabled = true,
 					reconnectPeriod = options.reconnectPeriod ?: 5000,
 					maxReconnectAttempts = options.maxReconnectAttempts!!
 				);
-				connectionManager.setReconnectConfig(existingConfig);
+				connectionManager.setReconnectConfig(reconnectConfig);
 			}
 			if (options.reconnect == false) {
 				connectionManager.disableReconnect();
