@@ -264,8 +264,6 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 			logMessage(LogLevel__1.INFO, "Connecting to " + options.url + "...");
 
 			// Pass connection params directly to native MQTT helper
-			val username = options.username;
-			val password = options.password;
 			// Defaults: clean session true, connect timeout 30000, keepalive 60. toInt() drops any
 			// fraction.
 			val clean = options.clean ?: true;
@@ -275,8 +273,8 @@ fun connect(options: ConnectionOptions): UTSPromise<Unit> {
 			mqttHelper!!.connect(
 				options.url,
 				options.clientId,
-				username,
-				password,
+				options.username,
+				options.password,
 				clean,
 				connectTimeout.toInt(),
 				keepalive.toInt(),
@@ -596,8 +594,7 @@ fun getSubscriptions(): UTSArray<Any> {
 	val result = UTSArray<Any>();
 	var i: Number = 0;
 	while (i < subscriptions.length) {
-		val sub = subscriptions[i.toInt()];
-		result.push(sub);
+		result.push(subscriptions[i.toInt()]);
 		i++;
 	}
 	return result;

@@ -25,7 +25,7 @@ open class MessageHandler {
   private fun generateMessageId(): String {
     // The counter keeps IDs distinct within this handler even within one millisecond, e.g.
     // "msg_3_" plus Date.now(). Clearing the queue does not reset it.
-    this.messageIdCounter = (this.messageIdCounter).inc()
+    this.messageIdCounter = this.messageIdCounter.inc()
     return "msg_${this.messageIdCounter.toString(10)}_${Date.now().toString(10)}"
   }
 

@@ -104,7 +104,7 @@ open class StateManager {
    */
   fun incrementReconnectAttempts(): Number {
     // Returns the new count, e.g. 2 becomes 3 and 3 is returned.
-    val attempts = (this.state.reconnectAttempts).plus(1)
+    val attempts = this.state.reconnectAttempts.plus(1)
     this.updateState(_uO("reconnectAttempts" to attempts))
     return attempts
   }
